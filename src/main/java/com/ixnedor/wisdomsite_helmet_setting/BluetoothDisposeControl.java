@@ -317,6 +317,8 @@ public class BluetoothDisposeControl {
                 switch (bluetoothDevice.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
                         LogUtil.show("蓝牙绑定失败" + bluetoothDevice.getName(),false,false);
+                        //状态7：绑定失败
+                        InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",7);
                         // The action is looked up from the map rather than used as this, so after
                         // a teardown that cleared the map nothing is stopped; stopAction removes
                         // the mark so the device can be queued again.
@@ -334,6 +336,8 @@ public class BluetoothDisposeControl {
                         break;
                     case BluetoothDevice.BOND_BONDED:
                         LogUtil.show("蓝牙已绑定" + bluetoothDevice.getName(),false,false);
+                        //状态6：已绑定
+                        InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",6);
                         BluetoothDisposeAction bluetoothDisposeAction2=disposeActionThreadMap.get(bluetoothDevice.getAddress());
                         if(bluetoothDisposeAction2!=null){
                             // A new thread keeps the dispatch thread free; if a teardown already
