@@ -2,8 +2,10 @@
  * Screen for configuring one device over Bluetooth. onClick routes button presses, and the
  * reconnect button calls startConnect. startConnect asks BluetoothSettingService to connect by
  * deviceName and turns each callback into a uiHandler message. Those messages switch the screen
- * between a connecting indicator, the settings form and a reconnect button. onDestroy stops the
- * connection through the same service.
+ * between a connecting indicator, the settings form and a reconnect button, and fill the form from
+ * a query reply. Query sends type:get*, submit sends the trimmed fields as type:put,...*, and each
+ * reply is buffered in gStrUart until it ends with a closing brace. onDestroy stops the connection
+ * through the same service.
  */
 package com.ixnedor.wisdomsite_helmet_setting;
 
@@ -21,9 +23,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixnedor.wisdomsite_helmet_setting.utils.SPUtils;
 import com.zyao89.view.zloading.ZLoadingTextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class BluetoothNpSettingActivity extends AppCompatActivity implements View.OnClickListener {
     private final static String TAG="BluetoothSettingActivity";
@@ -57,7 +63,7 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
     //蓝牙连接操作对象
     private BtSettingConnectAction btSettingConnectAction;
 
-    private String gStrUart;
+    private String gStrUart="";
 
     //公共数据操作对象
     private SPUtils spUtils;
@@ -115,9 +121,29 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
                     submitButton.setEnabled(true);
                     submitZLoadingTextView.setVisibility(View.GONE);
                     break;
-                // SUBMIT_OK closes the screen; message codes with no case here are ignored.
+                // SUBMIT_OK closes the screen, SUBMIT_ERROR keeps it with a toast and GETMSG fills
+                // the form from the reply text; message codes with no case here are ignored.
                 case SUBMIT_OK:
                     finish();
+                    break;
+                case SUBMIT_ERROR:
+                    Toast.makeText(BluetoothNpSettingActivity.this,"修改配置失败",Toast.LENGTH_SHORT).show();
+                    break;
+                case GETMSG:
+                    try {
+                        JSONObject object=new JSONObject((String) msg.obj);
+                        VerTextView.setText(object.getString("ver"));
+                        linkSnEditText.setText(object.getString("sn"));
+                        linkIpEditText.setText(object.getString("ip"));
+                        linkPortEditText.setText(object.getString("port"));
+                        linkUserEditText.setText(object.getString("user"));
+                        linkPassEditText.setText(object.getString("pass"));
+                        linkPasswordEditText.setText(object.getString("alarm"));
+                        linkThresholdEditText.setText(object.getString("emergency"));
+                    } catch (JSONException e) {
+                        // A reply missing a field fills the form only up to that field.
+                        e.printStackTrace();
+                    }
                     break;
             }
         }
@@ -136,7 +162,10 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setStatusBarColor();
         setContentView(R.layout.setting_np_activity);
+        initView();
+        initData();
     }
 
     /**
@@ -171,6 +200,17 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
      * */
     @SuppressLint("SetTextI18n")
     private void initData() {
+        // Missing extras become empty strings, so the title and the sn comparison never see null.
+        deviceName=getIntent().getStringExtra("deviceName");
+        deviceSn=getIntent().getStringExtra("deviceSn");
+        if(deviceName==null){
+            deviceName="";
+        }
+        if(deviceSn==null){
+            deviceSn="";
+        }
+        titleTextView.setText(deviceName+" 蓝牙设置");
+        startConnect();
     }
     /**
      * 开始与蓝牙设备连接
@@ -191,6 +231,8 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
             public void onConnected(boolean isConnect,BtSettingConnectAction btSettingConnectAction) {
                 if(isConnect){
                     uiHandler.sendEmptyMessage(SHOW_SETTING);
+                    // Kept for the writes of query and submit.
+                    BluetoothNpSettingActivity.this.btSettingConnectAction=btSettingConnectAction;
                 }else{
                     // A failed connection shows the reconnect button, and pressing it calls
                     // startConnect again.
@@ -211,6 +253,31 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
 
             @Override
             public void onReadMessage(String result) {
+                if(result!=null){
+                    // A reply may arrive in several chunks; it is parsed once the text ends with }.
+                    gStrUart+=result;
+                    if(gStrUart.endsWith("}")){
+                        try {
+                            JSONObject object=new JSONObject(gStrUart);
+                            String type=object.getString("type");
+                            if(type.equals("put")){
+                                boolean success=object.getBoolean("Success");
+                                uiHandler.sendEmptyMessage(CLOSE_SUBMIT);
+                                uiHandler.sendEmptyMessage(success?SUBMIT_OK:SUBMIT_ERROR);
+                            }else if(type.equals("get")){
+                                boolean success=object.getBoolean("Success");
+                                uiHandler.sendEmptyMessage(CLOSE_QUERY);
+                                if(success){
+                                    uiHandler.obtainMessage(GETMSG,gStrUart).sendToTarget();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            uiHandler.sendEmptyMessage(CLOSE_SUBMIT);
+                            uiHandler.sendEmptyMessage(SUBMIT_ERROR);
+                        }
+                        gStrUart="";
+                    }
+                }
             }
         });
     }
@@ -243,9 +310,31 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
         }
     }
 
+    /**
+     * Every field is trimmed and must be non-empty; the first empty one is named in a toast and
+     * nothing is sent.
+     */
     private void submitSettingInfo() {
+        EditText[] fields={linkIpEditText,linkPortEditText,linkSnEditText,linkUserEditText,linkPassEditText,linkPasswordEditText,linkThresholdEditText};
+        String[] labels={"IP","端口","SN","用户名","密码","报警阈值","应急阈值"};
+        String[] keys={"ip","port","sn","user","pass","alarm","emergency"};
+        StringBuilder message=new StringBuilder("type:put");
+        for(int i=0;i<fields.length;i++){
+            String value=fields[i].getText().toString().trim();
+            if(value.isEmpty()){
+                Toast.makeText(this,labels[i]+"不能为空",Toast.LENGTH_SHORT).show();
+                return;
+            }
+            message.append(",").append(keys[i]).append(":").append(value);
+        }
+        uiHandler.sendEmptyMessage(SHOW_SUBMIT);
+        btSettingConnectAction.startWriteMessage(message.append("*").toString());
     }
 
     private void QueryButtonSettingInfo() {
+        uiHandler.sendEmptyMessage(SHOW_QUERY);
+        // Leftovers of an earlier partial reply are dropped, so the get reply is parsed on its own.
+        gStrUart="";
+        btSettingConnectAction.startWriteMessage("type:get*");
     }
 }
