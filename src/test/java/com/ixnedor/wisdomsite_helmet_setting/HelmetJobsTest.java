@@ -49,6 +49,7 @@ public class HelmetJobsTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
     private ActivityController<MainActivity> main;
+    private Intent settingRequest;
 
     @After
     public void endActivities() {
@@ -69,10 +70,12 @@ public class HelmetJobsTest {
     private BluetoothSettingActivity openFirstRow() {
         RecyclerView list = main.get().findViewById(R.id.helmetDeviceRecyclerView);
         list.getChildAt(0).performClick();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_SETTING_BT, request.requestCode);
+        settingRequest = request.intent;
         ActivityController<BluetoothSettingActivity> setting =
-                Robolectric.buildActivity(BluetoothSettingActivity.class, request.intent).setup();
+                Robolectric.buildActivity(BluetoothSettingActivity.class, settingRequest).setup();
         started.add(setting);
         return setting.get();
     }
@@ -132,10 +135,12 @@ public class HelmetJobsTest {
     }
 
     @Test
-    public void openPairsWithPin0000ConnectsShowsTheFormAndBackCloses() throws Exception {
+    public void openDuringAScanStopsItPairsWithPin0000ShowsTheFormAndBackCloses() throws Exception {
         StandInHelmet helmet = helmetAndStart();
+        // the radio is still discovering while the row is tapped
+        assertTrue(BluetoothAdapter.getDefaultAdapter().startDiscovery());
         BluetoothSettingActivity setting = openConnected();
-        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertEquals("1001", setting.getIntent().getStringExtra("deviceSn"));
         assertEquals(NAME + " 蓝牙设置", text(setting, R.id.titleTextView));
         HelmetDeviceShadow device = Shadow.extract(helmet.device);
         assertEquals(BluetoothDevice.BOND_BONDED, helmet.device.getBondState());
@@ -209,7 +214,7 @@ public class HelmetJobsTest {
         assertEquals(30, helmet.settings.getInt("rate"));
         assertFalse(helmet.settings.getBoolean("oe"));
 
-        shadowOf(main.get()).receiveResult(shadowOf(main.get()).peekNextStartedActivity(), Activity.RESULT_OK, null);
+        shadowOf(main.get()).receiveResult(settingRequest, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList(NAME), Phone.rows(main.get()));
     }
 
