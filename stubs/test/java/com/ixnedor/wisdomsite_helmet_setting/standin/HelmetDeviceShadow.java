@@ -2,8 +2,9 @@
  * Stand-in for the helmet's Bluetooth hardware (a Robolectric shadow of BluetoothDevice). For a
  * device that carries a StandInHelmet, createBond runs the pairing: the bond goes to BONDING and
  * the system's ordered ACTION_PAIRING_REQUEST is raised; once its receivers have had it, the bond
- * ends BONDED when the request was confirmed with the helmet's own pin, else BOND_NONE. The RFCOMM socket the app opens is handed
- * to the helmet, which answers on it. Other devices keep Robolectric's behaviour.
+ * ends BONDED when the request was confirmed with the helmet's own pin, else BOND_NONE. The RFCOMM
+ * socket the app opens is handed to the helmet, which answers on it. Other devices keep
+ * Robolectric's behaviour.
  */
 package com.ixnedor.wisdomsite_helmet_setting.standin;
 
