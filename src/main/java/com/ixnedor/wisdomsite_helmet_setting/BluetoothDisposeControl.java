@@ -402,6 +402,9 @@ public class BluetoothDisposeControl {
                         }
                     }else{
                         LogUtil.show("蓝牙配置信息发送失败" + deviceSn,false,false);
+                        if(connectListener!=null){
+                            connectListener.onWriteMessage(false,message);
+                        }
                         btSettingConnectAction.reStartConnect();
                     }
                 }

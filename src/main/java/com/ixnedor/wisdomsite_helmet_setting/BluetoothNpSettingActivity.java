@@ -248,6 +248,10 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
                     String sn=linkSnEditText.getText().toString().trim();
                     if(!deviceSn.equals(sn)){
                     }
+                }else{
+                    // The command never reached the device, so no reply will close the loading view.
+                    uiHandler.sendEmptyMessage(CLOSE_SUBMIT);
+                    uiHandler.sendEmptyMessage(SUBMIT_ERROR);
                 }
             }
 

@@ -380,6 +380,10 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
                 if (isSuccess) {
                     String sn = linkSnEditText.getText().toString().trim();
                     if (!deviceSn.equals(sn)) {}
+                } else {
+                    // The command never reached the device, so no reply will close the loading view.
+                    uiHandler.sendEmptyMessage(CLOSE_SUBMIT);
+                    uiHandler.sendEmptyMessage(SUBMIT_ERROR);
                 }
             }
 

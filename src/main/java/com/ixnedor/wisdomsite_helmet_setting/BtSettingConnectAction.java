@@ -124,9 +124,9 @@ public class BtSettingConnectAction {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (canReadData) {
+                boolean isDisconnect = false;
+                while (canReadData && !isDisconnect) {
                     byte[] temp = new byte[1024 * 2];
-                    boolean isDisconnect = false;
                     try {
                         InputStream inputStream = bluetoothSocket.getInputStream();
                         int len;
@@ -143,7 +143,8 @@ public class BtSettingConnectAction {
                         e.printStackTrace();
                         isDisconnect = true;
                     } finally {
-                        if (!isDisconnect && canReadData) connectListener.onConnected(false);
+                        // A lost link is reported once and ends this reader; reconnecting starts a new one.
+                        if (isDisconnect && canReadData) connectListener.onConnected(false);
                     }
                 }
 

@@ -250,4 +250,30 @@ public class HelmetJobsTest {
         assertTrue(setting.findViewById(R.id.submitButton).isEnabled());
         assertEquals("admin", helmet.settings.getString("user"));
     }
+
+    @Test
+    public void droppedLinkIsConnectedAgainAndAnswersQueries() throws Exception {
+        final StandInHelmet helmet = helmetAndStart();
+        final BluetoothSettingActivity setting = openConnected();
+        query(setting);
+        helmet.dropLink();
+        assertTrue(Phone.waitFor(() -> helmet.links == 2));
+        helmet.settings.put("ver", "V2.0.0");
+        setting.findViewById(R.id.QueryButton).performClick();
+        assertTrue(Phone.waitFor(() -> text(setting, R.id.linkVerText).equals("V2.0.0")));
+    }
+
+    @Test
+    public void failedWriteGivesTheSubmitButtonBack() throws Exception {
+        final StandInHelmet helmet = helmetAndStart();
+        final BluetoothSettingActivity setting = openConnected();
+        query(setting);
+        helmet.dropLink();
+        setting.findViewById(R.id.submitButton).performClick();
+        assertTrue(Phone.waitFor(() -> "修改配置失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(setting.findViewById(R.id.submitButton).isEnabled());
+        assertFalse(Phone.shows(setting, R.id.submitZLoadingTextView));
+        // the write connects again at once, and the lost read a moment later
+        assertTrue(Phone.waitFor(() -> helmet.links == 3));
+    }
 }

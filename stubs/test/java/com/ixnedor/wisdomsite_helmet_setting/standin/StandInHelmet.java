@@ -4,7 +4,7 @@
  * RFCOMM link it answers the app's commands, each ending with '*': "type:get" returns the settings
  * with "type":"get","Success":true; "type:put,key:value,..." stores the values and returns
  * {"type":"put","Success":true}, or false with nothing stored when a numeric or true/false setting
- * gets a value of another kind.
+ * gets a value of another kind. dropLink loses the link as a helmet switched off would.
  */
 package com.ixnedor.wisdomsite_helmet_setting.standin;
 
@@ -28,6 +28,10 @@ public class StandInHelmet {
     public final BluetoothDevice device;
     public String pin = "0000";
     public JSONObject settings = new JSONObject();
+    /** Links the app has connected so far. */
+    public volatile int links;
+    private volatile Thread lastLink;
+    private volatile Thread droppedLink;
 
     private StandInHelmet(BluetoothDevice device) {
         this.device = device;
@@ -49,6 +53,12 @@ public class StandInHelmet {
         return helmet;
     }
 
+    /** Ends the last link's thread and leaves its pipes open, so the app's next read or write fails. */
+    public void dropLink() throws InterruptedException {
+        droppedLink = lastLink;
+        droppedLink.join();
+    }
+
     /** Answers on the app's socket from one thread that lives as long as the link. */
     void serve(final BluetoothSocket socket) {
         final ShadowBluetoothSocket link = Shadow.extract(socket);
@@ -61,7 +71,14 @@ public class StandInHelmet {
                 boolean wasConnected = false;
                 try {
                     while (!wasConnected || socket.isConnected()) {
-                        wasConnected |= socket.isConnected();
+                        if (!wasConnected && socket.isConnected()) {
+                            wasConnected = true;
+                            lastLink = Thread.currentThread();
+                            links++;
+                        }
+                        if (droppedLink == Thread.currentThread()) {
+                            return;
+                        }
                         // The app writes each command from a short-lived thread, so a read on an
                         // empty pipe may fail: only read what is there.
                         if (commands.available() == 0) {
