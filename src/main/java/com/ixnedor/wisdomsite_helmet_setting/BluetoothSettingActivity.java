@@ -521,7 +521,13 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
             Toast.makeText(this, "上传频率不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        int rate=Integer.parseInt(linkPassword);
+        int rate;
+        try {
+            rate=Integer.parseInt(linkPassword);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "上传频率格式不正确", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // For example 20 is refused while 30 is accepted.
         if(rate<30){
             Toast.makeText(this, "上传频率为最小为30秒", Toast.LENGTH_SHORT).show();

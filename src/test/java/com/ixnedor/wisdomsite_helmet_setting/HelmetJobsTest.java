@@ -219,7 +219,7 @@ public class HelmetJobsTest {
     }
 
     @Test
-    public void submitRefusesAnEmptyFieldAndARateUnder30() throws Exception {
+    public void submitRefusesAnEmptyFieldAndARateUnder30OrNotAnInt() throws Exception {
         StandInHelmet helmet = helmetAndStart();
         BluetoothSettingActivity setting = openConnected();
         query(setting);
@@ -231,6 +231,9 @@ public class HelmetJobsTest {
         type(setting, R.id.linkPasswordEditText, "29");
         setting.findViewById(R.id.submitButton).performClick();
         assertEquals("上传频率为最小为30秒", ShadowToast.getTextOfLatestToast());
+        type(setting, R.id.linkPasswordEditText, "99999999999");
+        setting.findViewById(R.id.submitButton).performClick();
+        assertEquals("上传频率格式不正确", ShadowToast.getTextOfLatestToast());
         Phone.settle();
         assertFalse(Phone.shows(setting, R.id.submitZLoadingTextView));
         assertEquals("admin", helmet.settings.getString("user"));

@@ -100,7 +100,8 @@ public class TUtils {
         long dataTime = 0;
         if (timeStr != null && !timeStr.isEmpty()) {
             // Slashes become dashes first, so a slash-separated string can parse with dash formats
-            // such as DATE_FORMAT_ALL.
+            // such as DATE_FORMAT_ALL; the fallback below reads the string as given.
+            String givenStr = timeStr;
             if (timeStr.contains("/"))
                 timeStr = timeStr.replace('/', '-');
             SimpleDateFormat sda = new SimpleDateFormat(dataFormat);
@@ -112,10 +113,10 @@ public class TUtils {
                 e.printStackTrace();
                 try {
                     // When the given format fails, a second attempt with DATE_FORMAT_ALL_OTHER
-                    // runs on the same string.
+                    // runs on the string as given, slashes included.
                     sda = new SimpleDateFormat(DATE_FORMAT_ALL_OTHER);
                     // 转换提示字符串中的日期和时间
-                    Date date = sda.parse(timeStr);
+                    Date date = sda.parse(givenStr);
                     dataTime = date.getTime();
                 } catch (ParseException e1) {
                     e1.printStackTrace();

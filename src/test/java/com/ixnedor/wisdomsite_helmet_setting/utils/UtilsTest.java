@@ -22,6 +22,7 @@ public class UtilsTest {
         long dashed = TUtils.parseTimeStrToTime("2020-01-02 03:04:05", TUtils.DATE_FORMAT_ALL);
         assertEquals("2020-01-02 03:04:05", TUtils.parseTimeToString(dashed, TUtils.DATE_FORMAT_ALL));
         assertEquals(dashed, TUtils.parseTimeStrToTime("2020/01/02 03:04:05", TUtils.DATE_FORMAT_ALL));
+        assertEquals(dashed, TUtils.parseTimeStrToTime("2020/01/02 03:04:05", TUtils.DATE_FORMAT_ALL_OTHER));
         assertEquals(0, TUtils.parseTimeStrToTime("yesterday", TUtils.DATE_FORMAT_ALL));
     }
 
