@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 获取蓝牙列表配对
@@ -34,7 +35,7 @@ public class BluetoothDisposeControl {
     //调度线程，处理新设备
     private Thread disposeThread;
     //调度线程开启标志
-    private boolean canDispose;
+    private volatile boolean canDispose;
     //调度动作同步锁
     private final Object actionClock=new Object();
     //监听绑定蓝牙设备广播
@@ -42,7 +43,7 @@ public class BluetoothDisposeControl {
     //记录处理中蓝牙设备
     private Map<String,Boolean> disposeActionMap=new HashMap<>();
     //存储处理线程Map
-    private Map<String,BluetoothDisposeAction> disposeActionThreadMap=new HashMap<>();
+    private Map<String,BluetoothDisposeAction> disposeActionThreadMap=new ConcurrentHashMap<>();
     //单例
     @SuppressLint("StaticFieldLeak")
     private static BluetoothDisposeControl bluetoothDisposeControl;
@@ -144,7 +145,9 @@ public class BluetoothDisposeControl {
             disposeActionThreadMap.get(mac).stopAction();
         }
         disposeActionThreadMap.clear();
-        disposeQueue.clear();
+        synchronized (actionClock) {
+            disposeQueue.clear();
+        }
         if(disposeThread!=null){
             disposeThread.interrupt();
         }
@@ -170,7 +173,9 @@ public class BluetoothDisposeControl {
             disposeActionThreadMap.get(mac).stopAction();
         }
         disposeActionThreadMap.clear();
-        disposeQueue.clear();
+        synchronized (actionClock) {
+            disposeQueue.clear();
+        }
     }
 
 

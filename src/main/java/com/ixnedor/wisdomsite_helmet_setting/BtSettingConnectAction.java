@@ -17,7 +17,7 @@ public class BtSettingConnectAction {
     private Context context;
     private BluetoothDevice bluetoothDevice;
     private BluetoothSocket bluetoothSocket;
-    private boolean canReadData;
+    private volatile boolean canReadData;
     private ConnectListener connectListener;
     private boolean canConnect;
     private String deviceSn;
