@@ -292,7 +292,7 @@ public class BluetoothDisposeControl {
                 case BluetoothDevice.BOND_NONE:
                     LogUtil.show("启动蓝牙绑定任务" + deviceSn,false,false);
                     //状态5：开始绑定
-                    InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",5);
+                    InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",InfoInteractionControl.STATE_BINDING);
                     try {
                         // createBond is called by reflection; a failure is only logged and the
                         // code still enters the wait loop, where a state that stays NONE ends as a
@@ -306,7 +306,7 @@ public class BluetoothDisposeControl {
                 case BluetoothDevice.BOND_BONDED:
                     LogUtil.show("蓝牙已绑定" + deviceSn,false,false);
                     //状态6：已绑定
-                    InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",6);
+                    InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",InfoInteractionControl.STATE_BONDED);
                     // An already bonded device connects on its own thread and returns at once, so
                     // the dispatch loop can move on.
                     new Thread(this).start();
@@ -323,7 +323,7 @@ public class BluetoothDisposeControl {
                     case BluetoothDevice.BOND_NONE:
                         LogUtil.show("蓝牙绑定失败" + bluetoothDevice.getName(),false,false);
                         //状态7：绑定失败
-                        InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",7);
+                        InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",InfoInteractionControl.STATE_BOND_ERROR);
                         // The action is looked up from the map rather than used as this, so after
                         // a teardown that cleared the map nothing is stopped; stopAction removes
                         // the mark so the device can be queued again.
@@ -342,7 +342,7 @@ public class BluetoothDisposeControl {
                     case BluetoothDevice.BOND_BONDED:
                         LogUtil.show("蓝牙已绑定" + bluetoothDevice.getName(),false,false);
                         //状态6：已绑定
-                        InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",6);
+                        InfoInteractionControl.getControl().sendDeviceState(deviceName,deviceSn,"",InfoInteractionControl.STATE_BONDED);
                         BluetoothDisposeAction bluetoothDisposeAction2=disposeActionThreadMap.get(bluetoothDevice.getAddress());
                         if(bluetoothDisposeAction2!=null){
                             // A new thread keeps the dispatch thread free; if a teardown already

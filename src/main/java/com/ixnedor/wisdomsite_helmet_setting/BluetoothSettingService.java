@@ -96,7 +96,7 @@ public class BluetoothSettingService {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 //蓝牙扫描完成
                 LogUtil.show("附近符合协议的蓝牙数量:" + bluetoothDeviceList.size(), false, false);
-                InfoInteractionControl.getControl().sendDeviceState("", "", "", 3);
+                InfoInteractionControl.getControl().sendDeviceState("", "", "", InfoInteractionControl.STATE_SCAN_END);
                 bluetoothAdapter.cancelDiscovery();
             }
         }
@@ -113,7 +113,7 @@ public class BluetoothSettingService {
         }
         bluetoothDeviceList.clear();
         bluetoothAdapter.startDiscovery();
-        InfoInteractionControl.getControl().sendDeviceState("", "", "", 2);
+        InfoInteractionControl.getControl().sendDeviceState("", "", "", InfoInteractionControl.STATE_SCAN_START);
         LogUtil.show("开始搜索附近蓝牙", false, false);
     }
 
@@ -162,7 +162,7 @@ public class BluetoothSettingService {
                     }
                 }
                 bluetoothDeviceList.add(bluetoothDevice);
-                InfoInteractionControl.getControl().sendDeviceState(bluetoothDevice.getName(), names[1], "", 1);
+                InfoInteractionControl.getControl().sendDeviceState(bluetoothDevice.getName(), names[1], "", InfoInteractionControl.STATE_SCAN);
             }
         }
     }

@@ -131,12 +131,12 @@ public class InfoInteractionControl {
     /**
      * 发送消息给界面，显示用
      */
-    public void sendDeviceState(String deiceName, String deviceSn, String message, int state) {
+    public void sendDeviceState(String deviceName, String deviceSn, String message, int state) {
         if (context != null) {
             Intent intent = new Intent(BROADCAST_ACTION);
             intent.setPackage(context.getPackageName());
             intent.putExtra(STATE_KEY, state);
-            intent.putExtra(STATE_DEVICE_NAME_KEY, deiceName);
+            intent.putExtra(STATE_DEVICE_NAME_KEY, deviceName);
             intent.putExtra(STATE_DEVICE_SN_KEY, deviceSn);
             intent.putExtra(STATE_DEVICE_MESSAGE_KEY, message);
             context.sendBroadcast(intent);

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -98,10 +99,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Any single denied permission (value -1, PackageManager.PERMISSION_DENIED) closes the
-        // activity. An empty result array passes the loop and goes on to the Bluetooth check.
+        // Any single denied permission closes the activity. An empty result array passes the loop
+        // and goes on to the Bluetooth check.
         for (int grantValue : grantResults) {
-            if (grantValue == -1) {
+            if (grantValue == PackageManager.PERMISSION_DENIED) {
                 finish();
                 return;
             }
