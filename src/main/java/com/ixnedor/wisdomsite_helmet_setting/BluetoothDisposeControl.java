@@ -37,9 +37,9 @@ public class BluetoothDisposeControl {
     //调度线程开启标志
     private volatile boolean canDispose;
     //调度动作同步锁
-    private final Object actionClock=new Object();
+    private final Object actionLock=new Object();
     //监听绑定蓝牙设备广播
-    private BondBluetoothWindows bondBluetoothWindows;
+    private BondBluetoothReceiver bondBluetoothReceiver;
     //记录处理中蓝牙设备
     private Map<String,Boolean> disposeActionMap=new HashMap<>();
     //存储处理线程Map
@@ -69,11 +69,11 @@ public class BluetoothDisposeControl {
         // BtSettingConnectAction.
         this.context = context;
         //注册绑定广播
-        bondBluetoothWindows = new BondBluetoothWindows();
+        bondBluetoothReceiver = new BondBluetoothReceiver();
         // The filter admits only pairing requests, but onReceive still checks the action before
         // acting.
-        IntentFilter refreshFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
-        context.registerReceiver(bondBluetoothWindows, refreshFilter);
+        IntentFilter pairingFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        context.registerReceiver(bondBluetoothReceiver, pairingFilter);
         // The receiver is registered before the dispatch thread starts, so the pairing request for
         // any bond the thread asks for reaches it.
         startServer();
@@ -86,7 +86,7 @@ public class BluetoothDisposeControl {
     public void addDispose(BluetoothDevice bluetoothDevice){
         // The dispatch thread checks and removes entries under this same lock, because a
         // LinkedList is not safe for use from several threads at once.
-        synchronized (actionClock) {
+        synchronized (actionLock) {
             disposeQueue.add(bluetoothDevice);
         }
     }
@@ -103,7 +103,7 @@ public class BluetoothDisposeControl {
             public void run() {
                 while (canDispose){
                     BluetoothDevice bluetoothDevice=null;
-                    synchronized (actionClock){
+                    synchronized (actionLock){
                         // When the queue is empty, the lock is released and the loop goes straight
                         // back to its condition, so a cleared flag still ends it.
                         if(disposeQueue.isEmpty()){
@@ -145,7 +145,7 @@ public class BluetoothDisposeControl {
             disposeActionThreadMap.get(mac).stopAction();
         }
         disposeActionThreadMap.clear();
-        synchronized (actionClock) {
+        synchronized (actionLock) {
             disposeQueue.clear();
         }
         if(disposeThread!=null){
@@ -154,8 +154,8 @@ public class BluetoothDisposeControl {
         try{
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered; that is logged rather than passed on.
-            if(bondBluetoothWindows!=null) {
-                context.unregisterReceiver(bondBluetoothWindows);
+            if(bondBluetoothReceiver!=null) {
+                context.unregisterReceiver(bondBluetoothReceiver);
             }
         }catch (Exception e){
             LogUtil.e(e.toString());
@@ -173,7 +173,7 @@ public class BluetoothDisposeControl {
             disposeActionThreadMap.get(mac).stopAction();
         }
         disposeActionThreadMap.clear();
-        synchronized (actionClock) {
+        synchronized (actionLock) {
             disposeQueue.clear();
         }
     }
@@ -212,7 +212,7 @@ public class BluetoothDisposeControl {
     /**
      * 绑定蓝牙广播接收
      * */
-    class BondBluetoothWindows extends BroadcastReceiver {
+    class BondBluetoothReceiver extends BroadcastReceiver {
         //默认配对码
         private String pin = "0000";
 
