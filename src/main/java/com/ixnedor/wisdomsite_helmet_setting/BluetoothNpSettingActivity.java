@@ -43,7 +43,7 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
     private EditText linkIpEditText;//ip
     private EditText linkPortEditText;//端口
     private EditText linkSnEditText;//sn
-    private EditText linkPasswordEditText;//报警阈值
+    private EditText linkAlarmEditText;//报警阈值
     private EditText linkThresholdEditText;//应急阈值
     private EditText linkUserEditText;
     private EditText linkPassEditText;
@@ -138,7 +138,7 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
                         linkPortEditText.setText(object.getString("port"));
                         linkUserEditText.setText(object.getString("user"));
                         linkPassEditText.setText(object.getString("pass"));
-                        linkPasswordEditText.setText(object.getString("alarm"));
+                        linkAlarmEditText.setText(object.getString("alarm"));
                         linkThresholdEditText.setText(object.getString("emergency"));
                     } catch (JSONException e) {
                         // A reply missing a field fills the form only up to that field.
@@ -181,7 +181,7 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
         linkIpEditText=findViewById(R.id.linkIpEditText);
         linkPortEditText=findViewById(R.id.linkPortEditText);
         linkSnEditText=findViewById(R.id.linkSnEditText);
-        linkPasswordEditText=findViewById(R.id.linkPasswordEditText);
+        linkAlarmEditText=findViewById(R.id.linkPasswordEditText);
         linkThresholdEditText=findViewById(R.id.linkThresholdEditText);
         linkUserEditText=findViewById(R.id.linkUserEditText);
         linkPassEditText=findViewById(R.id.linkPassEditText);
@@ -319,7 +319,7 @@ public class BluetoothNpSettingActivity extends AppCompatActivity implements Vie
      * nothing is sent.
      */
     private void submitSettingInfo() {
-        EditText[] fields={linkIpEditText,linkPortEditText,linkSnEditText,linkUserEditText,linkPassEditText,linkPasswordEditText,linkThresholdEditText};
+        EditText[] fields={linkIpEditText,linkPortEditText,linkSnEditText,linkUserEditText,linkPassEditText,linkAlarmEditText,linkThresholdEditText};
         String[] labels={"IP","端口","SN","用户名","密码","报警阈值","应急阈值"};
         String[] keys={"ip","port","sn","user","pass","alarm","emergency"};
         StringBuilder message=new StringBuilder("type:put");

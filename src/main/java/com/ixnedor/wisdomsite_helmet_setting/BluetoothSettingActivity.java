@@ -72,7 +72,7 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
     private EditText linkIpEditText;
     private EditText linkPortEditText;
     private EditText linkSnEditText;
-    private EditText linkPasswordEditText;//上传频率
+    private EditText linkRateEditText;//上传频率
     private EditText linkUserEditText;//上传用户
     private EditText linkPassEditText;//上传密码
     private TextView QurButton;
@@ -82,12 +82,12 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
     private String deviceSn;
     private String deviceName;
 
-    private RadioGroup radioGroup_gender;
-    private RadioButton rb_Male,rb_Female;
+    private RadioGroup oeRadioGroup;
+    private RadioButton oeOffButton,oeOnButton;
     /**
-     * Text sent as the oe value. The radio listener sets "true" for the female button and "false"
-     * for the male one, and it already holds "true" after initView because the listener is
-     * attached before the female button is checked.
+     * Text sent as the oe value. The radio listener sets "true" for the on button and "false" for
+     * the off one, and it already holds "true" after initView because the listener is attached
+     * before the on button is checked.
      */
     private String StrOe;
 
@@ -132,7 +132,7 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
         linkIpEditText = findViewById(R.id.linkIpEditText);
         linkPortEditText = findViewById(R.id.linkPortEditText);
         linkSnEditText = findViewById(R.id.linkSnEditText);
-        linkPasswordEditText = findViewById(R.id.linkPasswordEditText);
+        linkRateEditText = findViewById(R.id.linkPasswordEditText);
         linkUserEditText = findViewById(R.id.linkUserEditText);
         linkPassEditText = findViewById(R.id.linkPassEditText);
         actionButton = findViewById(R.id.actionButton);
@@ -145,13 +145,13 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
         findViewById(R.id.backButton).setOnClickListener(this);
         actionButton.setOnClickListener(this);
 
-        radioGroup_gender = findViewById(R.id.radioGroupId);
-        radioGroup_gender.setOnCheckedChangeListener(this);
-        rb_Male = findViewById(R.id.maleButtonId);
-        rb_Female = findViewById(R.id.femalButtonId);
+        oeRadioGroup = findViewById(R.id.radioGroupId);
+        oeRadioGroup.setOnCheckedChangeListener(this);
+        oeOffButton = findViewById(R.id.maleButtonId);
+        oeOnButton = findViewById(R.id.femalButtonId);
         // Checking after the listener is attached makes onCheckedChanged run once, so StrOe starts
         // as "true" rather than null.
-        rb_Female.setChecked(true);
+        oeOnButton.setChecked(true);
 
         mSpin =  findViewById(R.id.distspinner);
     }
@@ -177,8 +177,6 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-        RadioButton radioButton_checked =group.findViewById(checkedId);
-        String StrType=radioButton_checked.getText().toString();
         // Only the two known button ids change StrOe; any other id leaves it as it was.
         switch (checkedId){
 
@@ -295,17 +293,17 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
                         if(pass!=null)
                         linkPassEditText.setText(pass);
                         int rate= object.getInt("rate");
-                        linkPasswordEditText.setText(rate+"");
+                        linkRateEditText.setText(rate+"");
                         boolean oe= object.getBoolean("oe");
                         // Checking a button fires onCheckedChanged, so both branches also keep
-                        // StrOe in step: true checks the female button, false the male one.
+                        // StrOe in step: true checks the on button, false the off one.
                         if(oe){
-                            rb_Male.setChecked(false);
-                            rb_Female.setChecked(true);
+                            oeOffButton.setChecked(false);
+                            oeOnButton.setChecked(true);
                             StrOe="true";
                         }else{
-                            rb_Female.setChecked(false);
-                            rb_Male.setChecked(true);
+                            oeOnButton.setChecked(false);
+                            oeOffButton.setChecked(true);
                         }
                         int ch= object.getInt("ch");
                         JSONArray Disp = object.getJSONArray("disp");
@@ -321,12 +319,10 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
                             if(ch<0){
                                 ch = 0;
                             }
-                            String value;
                             for (int j = 0; j < Disp.length(); j++){
                                 // Each entry is shown as its toString text, so numeric and string
                                 // entries both work.
-                                value = Disp.get(j).toString();
-                                jsonString[j] = value;
+                                jsonString[j] = Disp.get(j).toString();
                             }
                             ArrayAdapter<String> aa = new ArrayAdapter<>(BluetoothSettingActivity.this, android.R.layout.simple_spinner_dropdown_item, jsonString);
                             mSpin.setAdapter(aa);
@@ -492,11 +488,9 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
         String linkIp = linkIpEditText.getText().toString().trim();
         String linkPort = linkPortEditText.getText().toString().trim();
         String linkSn = linkSnEditText.getText().toString().trim();
-        String linkPassword = linkPasswordEditText.getText().toString().trim();
+        String linkRate = linkRateEditText.getText().toString().trim();
         String linkUser = linkUserEditText.getText().toString().trim();
         String linkPass = linkPassEditText.getText().toString().trim();
-        String StrLed="";
-        StrLed+=LedDisp;
         if(linkPass.isEmpty()){
             Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
             return;
@@ -517,13 +511,13 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
             Toast.makeText(this, "SN不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(linkPassword.isEmpty()){
+        if(linkRate.isEmpty()){
             Toast.makeText(this, "上传频率不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
         int rate;
         try {
-            rate=Integer.parseInt(linkPassword);
+            rate=Integer.parseInt(linkRate);
         } catch (NumberFormatException e) {
             Toast.makeText(this, "上传频率格式不正确", Toast.LENGTH_SHORT).show();
             return;
@@ -546,8 +540,8 @@ public class BluetoothSettingActivity extends AppCompatActivity implements View.
         message.append("user:").append(linkUser).append(",");
         message.append("pass:").append(linkPass).append(",");
         message.append("oe:").append(StrOe).append(",");
-        message.append("ch:").append(StrLed).append(",");
-        message.append("rate:").append(linkPassword).append("*");
+        message.append("ch:").append(LedDisp).append(",");
+        message.append("rate:").append(linkRate).append("*");
         btSettingConnectAction.startWriteMessage(message.toString());
     }
 }
