@@ -67,8 +67,8 @@ public class HelmetDeviceListAdapter extends RecyclerView.Adapter {
 
         MyViewHolder(View itemView) {
             super(itemView);
-            helmetDeviceTextView = (TextView) itemView.findViewById(R.id.helmetDeviceTextView);
-            helmetDeviceStateTextView = (TextView) itemView.findViewById(R.id.helmetDeviceStateTextView);
+            helmetDeviceTextView = itemView.findViewById(R.id.helmetDeviceTextView);
+            helmetDeviceStateTextView = itemView.findViewById(R.id.helmetDeviceStateTextView);
             itemView.setOnClickListener(this);
         }
 
