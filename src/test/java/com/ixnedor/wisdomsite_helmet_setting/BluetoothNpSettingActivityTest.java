@@ -2,7 +2,6 @@ package com.ixnedor.wisdomsite_helmet_setting;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixnedor.wisdomsite_helmet_setting.standin.HelmetDeviceShadow;
 import com.ixnedor.wisdomsite_helmet_setting.standin.HelmetRadioShadow;
@@ -25,10 +24,6 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = {HelmetRadioShadow.class, HelmetDeviceShadow.class})
 public class BluetoothNpSettingActivityTest {
 
-    private static String text(BluetoothNpSettingActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void queriesAndSubmitsTheThresholds() throws Exception {
         StandInHelmet helmet = StandInHelmet.inRange("jz_2001_N01", "00:11:22:33:44:21");
@@ -39,13 +34,13 @@ public class BluetoothNpSettingActivityTest {
         ActivityController<BluetoothNpSettingActivity> controller =
                 Robolectric.buildActivity(BluetoothNpSettingActivity.class, intent).setup();
         final BluetoothNpSettingActivity screen = controller.get();
-        assertEquals("jz_2001_N01 蓝牙设置", text(screen, R.id.titleTextView));
+        assertEquals("jz_2001_N01 蓝牙设置", Phone.text(screen, R.id.titleTextView));
         assertTrue(Phone.waitFor(() -> Phone.shows(screen, R.id.bluetoothSettingLayout)));
 
         screen.findViewById(R.id.QueryButton).performClick();
-        assertTrue(Phone.waitFor(() -> text(screen, R.id.linkThresholdEditText).equals("120")));
-        assertEquals("80", text(screen, R.id.linkPasswordEditText));
-        assertEquals("8001", text(screen, R.id.linkPortEditText));
+        assertTrue(Phone.waitFor(() -> Phone.text(screen, R.id.linkThresholdEditText).equals("120")));
+        assertEquals("80", Phone.text(screen, R.id.linkPasswordEditText));
+        assertEquals("8001", Phone.text(screen, R.id.linkPortEditText));
 
         ((EditText) screen.findViewById(R.id.linkThresholdEditText)).setText(" ");
         screen.findViewById(R.id.submitButton).performClick();

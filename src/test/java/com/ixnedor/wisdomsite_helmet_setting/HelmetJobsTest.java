@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ixnedor.wisdomsite_helmet_setting.standin.HelmetDeviceShadow;
 import com.ixnedor.wisdomsite_helmet_setting.standin.HelmetRadioShadow;
@@ -88,11 +87,7 @@ public class HelmetJobsTest {
 
     private void query(final BluetoothSettingActivity setting) throws Exception {
         setting.findViewById(R.id.QueryButton).performClick();
-        assertTrue(Phone.waitFor(() -> text(setting, R.id.linkVerText).length() > 0));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        assertTrue(Phone.waitFor(() -> Phone.text(setting, R.id.linkVerText).length() > 0));
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -141,7 +136,7 @@ public class HelmetJobsTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().startDiscovery());
         BluetoothSettingActivity setting = openConnected();
         assertEquals("1001", setting.getIntent().getStringExtra("deviceSn"));
-        assertEquals(NAME + " 蓝牙设置", text(setting, R.id.titleTextView));
+        assertEquals(NAME + " 蓝牙设置", Phone.text(setting, R.id.titleTextView));
         HelmetDeviceShadow device = Shadow.extract(helmet.device);
         assertEquals(BluetoothDevice.BOND_BONDED, helmet.device.getBondState());
         assertArrayEquals("0000".getBytes(), device.getPin());
@@ -157,7 +152,7 @@ public class HelmetJobsTest {
         helmet.pin = "1234";
         final BluetoothSettingActivity setting = openFirstRow();
         assertTrue(Phone.waitFor(() -> Phone.shows(setting, R.id.actionButton)));
-        assertEquals("重新连接", text(setting, R.id.actionButton));
+        assertEquals("重新连接", Phone.text(setting, R.id.actionButton));
         assertFalse(Phone.shows(setting, R.id.bluetoothSettingLayout));
         assertTrue(Phone.waitFor(() -> Phone.rows(main.get()).equals(Arrays.asList(NAME + " 绑定失败"))));
 
@@ -185,13 +180,13 @@ public class HelmetJobsTest {
         helmet.settings.put("port", 9001).put("rate", 45).put("oe", false).put("ch", 2);
         BluetoothSettingActivity setting = openConnected();
         query(setting);
-        assertEquals("V1.0.0", text(setting, R.id.linkVerText));
-        assertEquals("1001", text(setting, R.id.linkSnEditText));
-        assertEquals("127.0.0.1", text(setting, R.id.linkIpEditText));
-        assertEquals("9001", text(setting, R.id.linkPortEditText));
-        assertEquals("admin", text(setting, R.id.linkUserEditText));
-        assertEquals("123456", text(setting, R.id.linkPassEditText));
-        assertEquals("45", text(setting, R.id.linkPasswordEditText));
+        assertEquals("V1.0.0", Phone.text(setting, R.id.linkVerText));
+        assertEquals("1001", Phone.text(setting, R.id.linkSnEditText));
+        assertEquals("127.0.0.1", Phone.text(setting, R.id.linkIpEditText));
+        assertEquals("9001", Phone.text(setting, R.id.linkPortEditText));
+        assertEquals("admin", Phone.text(setting, R.id.linkUserEditText));
+        assertEquals("123456", Phone.text(setting, R.id.linkPassEditText));
+        assertEquals("45", Phone.text(setting, R.id.linkPasswordEditText));
         assertTrue(((RadioButton) setting.findViewById(R.id.maleButtonId)).isChecked());
         Spinner display = setting.findViewById(R.id.distspinner);
         assertEquals(3, display.getCount());
@@ -263,7 +258,7 @@ public class HelmetJobsTest {
         assertTrue(Phone.waitFor(() -> helmet.links == 2));
         helmet.settings.put("ver", "V2.0.0");
         setting.findViewById(R.id.QueryButton).performClick();
-        assertTrue(Phone.waitFor(() -> text(setting, R.id.linkVerText).equals("V2.0.0")));
+        assertTrue(Phone.waitFor(() -> Phone.text(setting, R.id.linkVerText).equals("V2.0.0")));
     }
 
     @Test

@@ -76,6 +76,10 @@ public class Phone {
         return rows;
     }
 
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     public static boolean shows(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
